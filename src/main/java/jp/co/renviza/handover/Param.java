@@ -41,6 +41,8 @@ public class Param
 	static int monitoringWait;
 	//候補APへ切替するRSSIのしきい値
 	static int apReconnectVal;
+	//監視を休止している時間(秒)
+	static int stopMonitoringTime;
 	
 	//インスタンス
 	
