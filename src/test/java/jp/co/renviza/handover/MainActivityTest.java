@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,7 @@ public class MainActivityTest
 
 	private static String text(MainActivity a, int id)
 	{
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void fill(MainActivity a, String period, String avgRssi, String avgRecord, String apReconnect)
@@ -61,11 +63,18 @@ public class MainActivityTest
 		((EditText) a.findViewById(R.id.editTextApReconnect)).setText(apReconnect);
 	}
 
-	/** Presses the start button and returns the error dialog's message, or null when none was shown. */
-	private static String pressStartForError(MainActivity a)
+	private static void assertFields(MainActivity a, String period, String avgRssi, String avgRecord, String apReconnect)
+	{
+		assertEquals(Arrays.asList(period, avgRssi, avgRecord, apReconnect), Arrays.asList(
+				text(a, R.id.editTextPeriod), text(a, R.id.editTextAvgRssi),
+				text(a, R.id.editTextAvgRecord), text(a, R.id.editTextApReconnect)));
+	}
+
+	/** Presses the button and returns the error dialog's message, or null when none was shown. */
+	private static String press(MainActivity a, int button)
 	{
 		ShadowAlertDialog.reset();
-		a.findViewById(R.id.button_startService).performClick();
+		a.findViewById(button).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
 				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -75,10 +84,7 @@ public class MainActivityTest
 	{
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
 
-		assertEquals("1", text(a, R.id.editTextPeriod));
-		assertEquals("-60", text(a, R.id.editTextAvgRssi));
-		assertEquals("10", text(a, R.id.editTextAvgRecord));
-		assertEquals("-55", text(a, R.id.editTextApReconnect));
+		assertFields(a, "1", "-60", "10", "-55");
 		assertEquals("　サービス停止中", text(a, R.id.textViewCurrentStatus));
 	}
 
@@ -106,10 +112,7 @@ public class MainActivityTest
 		second.pause().stop().destroy();
 
 		MainActivity third = Robolectric.setupActivity(MainActivity.class);
-		assertEquals("5", text(third, R.id.editTextPeriod));
-		assertEquals("-80", text(third, R.id.editTextAvgRssi));
-		assertEquals("4", text(third, R.id.editTextAvgRecord));
-		assertEquals("-45", text(third, R.id.editTextApReconnect));
+		assertFields(third, "5", "-80", "4", "-45");
 	}
 
 	@Test
@@ -120,7 +123,7 @@ public class MainActivityTest
 		// each value at an edge of its range
 		fill(a, "10", "-90", "1", "-20");
 
-		assertNull(pressStartForError(a));
+		assertNull(press(a, R.id.button_startService));
 		assertEquals(10, Param.sleepTime);
 		assertEquals(-90, Param.rssiAvgValue);
 		assertEquals(1, Param.rssiAvgRecord);
@@ -137,15 +140,15 @@ public class MainActivityTest
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
 
 		fill(a, "1", "", "10", "-55");
-		assertEquals("設定値はすべて入力してください", pressStartForError(a));
+		assertEquals("設定値はすべて入力してください", press(a, R.id.button_startService));
 		fill(a, "11", "-60", "10", "-55");
-		assertEquals("監視間隔は1～10秒の範囲で入力してください", pressStartForError(a));
+		assertEquals("監視間隔は1～10秒の範囲で入力してください", press(a, R.id.button_startService));
 		fill(a, "1", "-19", "10", "-55");
-		assertEquals("AP検索しきい値は-90dB～-20dBの範囲で入力してください", pressStartForError(a));
+		assertEquals("AP検索しきい値は-90dB～-20dBの範囲で入力してください", press(a, R.id.button_startService));
 		fill(a, "1", "-60", "0", "-55");
-		assertEquals("サンプル数は1～10件の範囲で入力してください", pressStartForError(a));
+		assertEquals("サンプル数は1～10件の範囲で入力してください", press(a, R.id.button_startService));
 		fill(a, "1", "-60", "10", "-91");
-		assertEquals("AP切替しきい値は-90dB～-20dBの範囲で入力してください", pressStartForError(a));
+		assertEquals("AP切替しきい値は-90dB～-20dBの範囲で入力してください", press(a, R.id.button_startService));
 
 		assertNull(shadowApp().getNextStartedService());
 		assertEquals(Param.initSleepTime, Param.sleepTime);
@@ -157,7 +160,7 @@ public class MainActivityTest
 		setServiceRunning(true);
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
 
-		assertEquals("既にサービスは動作しています", pressStartForError(a));
+		assertEquals("既にサービスは動作しています", press(a, R.id.button_startService));
 		assertNull(shadowApp().getNextStartedService());
 	}
 
@@ -165,15 +168,12 @@ public class MainActivityTest
 	public void stopWhenRunningStopsTheServiceElseShowsAnError()
 	{
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
-		ShadowAlertDialog.reset();
-		a.findViewById(R.id.button_stopService).performClick();
-		assertEquals("既にサービスは停止しています",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("既にサービスは停止しています", press(a, R.id.button_stopService));
 		assertNull(shadowApp().getNextStoppedService());
 
 		setServiceRunning(true);
 		a = Robolectric.setupActivity(MainActivity.class);
-		a.findViewById(R.id.button_stopService).performClick();
+		assertNull(press(a, R.id.button_stopService));
 		assertEquals(WlanService.class.getName(),
 				shadowApp().getNextStoppedService().getComponent().getClassName());
 		assertEquals("　サービス停止中", text(a, R.id.textViewCurrentStatus));
