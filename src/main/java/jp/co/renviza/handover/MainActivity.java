@@ -127,14 +127,15 @@ public class MainActivity extends Activity implements View.OnClickListener
         	
        	//テキストの保存
        	if(editTextPeriod.getText().toString().length() != 0) 
-       		e.putInt(Param.PREF_PERIOD,	Integer.parseInt(editTextPeriod.getText().toString()));
-       	// An empty field is skipped, so the value saved earlier for that key survives.
+       		e.putInt(Param.PREF_PERIOD,	parseFormValue(editTextPeriod, pref.getInt(Param.PREF_PERIOD, Param.initSleepTime)));
+       	// An empty field is skipped, and a field that is not an int saves the value saved earlier,
+       	// so in both cases the value saved earlier for that key survives.
        	if(editTextAvgRssi.getText().toString().length() != 0) 
-       		e.putInt(Param.PREF_RSSI_AVG, Integer.parseInt(editTextAvgRssi.getText().toString()));
+       		e.putInt(Param.PREF_RSSI_AVG, parseFormValue(editTextAvgRssi, pref.getInt(Param.PREF_RSSI_AVG, Param.initRssiAvg)));
        	if(editTextAvgRecord.getText().toString().length() != 0) 
-       		e.putInt(Param.PREF_RSSI_RECORD, Integer.parseInt(editTextAvgRecord.getText().toString()));
+       		e.putInt(Param.PREF_RSSI_RECORD, parseFormValue(editTextAvgRecord, pref.getInt(Param.PREF_RSSI_RECORD, Param.initRssiRecord)));
        	if(editTextApReconnect.getText().toString().length() != 0) 
-          	e.putInt(Param.PREF_AP_RECON, Integer.parseInt(editTextApReconnect.getText().toString()));       	
+          	e.putInt(Param.PREF_AP_RECON, parseFormValue(editTextApReconnect, pref.getInt(Param.PREF_AP_RECON, Param.initApReconnectVal)));       	
 
        	// commit() is synchronous, so the values are stored before the activity can be stopped.
        	e.commit();
@@ -191,11 +192,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 				}
 				
 				//値チェック処理
-				int tmp_sleepTime = Integer.parseInt(editTextPeriod.getText().toString());		//監視間隔
-				// These parses run only after isFormValueOk has confirmed that no field is empty.
-				int tmp_rssiAvgValue = Integer.parseInt(editTextAvgRssi.getText().toString());	//閾値
-				int tmp_rssiAvgRecord = Integer.parseInt(editTextAvgRecord.getText().toString());	//サンプリング数
-				int tmp_apReconnectVal = Integer.parseInt(editTextApReconnect.getText().toString()); //AP切替しきい値
+				int tmp_sleepTime = parseFormValue(editTextPeriod, Param.UNKNOWN);		//監視間隔
+				// These parses run only after isFormValueOk has confirmed that no field is empty. A
+				// field that is not an int gives Param.UNKNOWN, which every range check below refuses.
+				int tmp_rssiAvgValue = parseFormValue(editTextAvgRssi, Param.UNKNOWN);	//閾値
+				int tmp_rssiAvgRecord = parseFormValue(editTextAvgRecord, Param.UNKNOWN);	//サンプリング数
+				int tmp_apReconnectVal = parseFormValue(editTextApReconnect, Param.UNKNOWN); //AP切替しきい値
 				
 				//監視間隔のチェック
 				if((tmp_sleepTime <= 0) || (tmp_sleepTime > 10))
@@ -372,6 +374,24 @@ public class MainActivity extends Activity implements View.OnClickListener
 		}
 		
 		return true;
+	}
+
+
+	//**************************************************************************
+	// 機能概要　：フォームの値を整数に変換する
+	// 引数内容　：editText = 画面項目、defValue = 整数でない場合の値
+	// 返却値　　：整数値、整数でない場合は defValue
+	//**************************************************************************
+	private int parseFormValue(EditText editText, int defValue)
+	{
+		try
+		{
+			return Integer.parseInt(editText.getText().toString());
+		}
+		catch(NumberFormatException e)
+		{
+			return defValue;
+		}
 	}
 
 

@@ -101,18 +101,18 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void pauseKeepsTheSettingsAndAnEmptyFieldKeepsTheSavedValue()
+	public void pauseKeepsTheSettingsAndAnEmptyOrNonNumericFieldKeepsTheSavedValue()
 	{
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		fill(first.get(), "5", "-70", "3", "-50");
 		first.pause().stop().destroy();
 
 		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-		fill(second.get(), "", "-80", "4", "-45");
+		fill(second.get(), "", "-", "4", "-45");
 		second.pause().stop().destroy();
 
 		MainActivity third = Robolectric.setupActivity(MainActivity.class);
-		assertFields(third, "5", "-80", "4", "-45");
+		assertFields(third, "5", "-70", "4", "-45");
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void startRefusesEmptyAndOutOfRangeValues()
+	public void startRefusesEmptyOutOfRangeAndNonNumericValues()
 	{
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
 
@@ -149,6 +149,8 @@ public class MainActivityTest
 		assertEquals("サンプル数は1～10件の範囲で入力してください", press(a, R.id.button_startService));
 		fill(a, "1", "-60", "10", "-91");
 		assertEquals("AP切替しきい値は-90dB～-20dBの範囲で入力してください", press(a, R.id.button_startService));
+		fill(a, "99999999999", "-60", "10", "-55");
+		assertEquals("監視間隔は1～10秒の範囲で入力してください", press(a, R.id.button_startService));
 
 		assertNull(shadowApp().getNextStartedService());
 		assertEquals(Param.initSleepTime, Param.sleepTime);
