@@ -30,10 +30,10 @@ public class BroadcastRcv extends BroadcastReceiver
 		boolean AutoStopFlg;
 		
 		//Wi-Fi状態変化のBroadcastか
-		if(intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) 
+		if(intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) 
 		{	
 			//Wi-Fiのステータス		
-			int state = intent.getIntExtra("wifi_state", 0);
+			int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 			
 			//自動停止が動いたかどうかの記録を読み込む
 			SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);

@@ -9,6 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
@@ -32,7 +33,7 @@ public class WlanService extends Service {
 		return null;
 	}
 
-	@Override @TargetApi(5)
+	@Override @TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onStart(Intent intent, int startId) {
 		
 		//フォアグラウンドサービス化(※API ver.5以上)
@@ -47,7 +48,7 @@ public class WlanService extends Service {
 			@Override
 			public void run() {
 				//サービス停止を検知する迄監視を継続
-				while(isServiceRunning("jp.co.renviza.handover.WlanService")) {
+				while(isServiceRunning(Param.SERVICE_NAME)) {
 
 					//スキャン停止時間が監視回避時間を超えている場合
 					if(Param.wlanMonitoringFlg && Param.stopMonitoringTime >= Param.monitoringWait) {
@@ -61,7 +62,7 @@ public class WlanService extends Service {
 					//AP監視処理
 					switch(checkWlan()) {
 						//AP接続中
-						case 100:
+						case Param.RESULT_WLAN_OK:
 							// Screen updates are posted to the handler because this loop runs off
 							// the main thread.
 							mHandler.post(new Runnable() {
@@ -79,7 +80,7 @@ public class WlanService extends Service {
 						break;
 								
 						//AP未接続中
-						case 103:
+						case Param.RESULT_WLAN_NO_CONNECT:
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -118,7 +119,7 @@ public class WlanService extends Service {
 						
 						//設定による自動監視サービス停止フラグ
 						boolean AutoStopFlg = getSharedPreferences("pref", MODE_PRIVATE).
-										getBoolean("WlanAutoStopService", false);
+										getBoolean(Param.PREF_AUTO_STOP, Param.initAutoStop);
 						
 						if(AutoStopFlg) {
 							Param.crSt.setText("　サービス停止中　[自動停止]");
@@ -132,7 +133,7 @@ public class WlanService extends Service {
 		wlanCheckThread.start();
 	}
 	
-	@Override @TargetApi(5)
+	@Override @TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onDestroy() {
 		//フォアグラウンド状態を解除
 		stopForeground(true);
@@ -154,14 +155,14 @@ public class WlanService extends Service {
 			case WifiManager.WIFI_STATE_DISABLING:
 			case WifiManager.WIFI_STATE_DISABLED:
 			case WifiManager.WIFI_STATE_ENABLING:
-				return 103;
+				return Param.RESULT_WLAN_NO_CONNECT;
 				
 			// The WIFI_STATE_ENABLED and WIFI_STATE_UNKNOWN states both reach this branch.
 			default:
 				//SSID取得（未取得の場合はAP未接続扱い）
 				String ssid = info.getSSID();
 				// A null SSID counts as not connected, so the screen shows the no-AP text.
-				if(ssid == null) return 103;
+				if(ssid == null) return Param.RESULT_WLAN_NO_CONNECT;
 				Param.ssidName = ssid;
 				
 				
@@ -172,7 +173,7 @@ public class WlanService extends Service {
 				Param.currentRssiValue = info.getRssi();
 				
 				//RSSIが正常に取得できない場合は除外
-				if(Param.currentRssiValue < -100) return -999;
+				if(Param.currentRssiValue < -100) return Param.UNKNOWN;
 				
 				//平均RSSI値を取得する
 				Param.currentRssiAvg = Param.calcAvgRssi(Param.currentRssiValue, Param.rssiAvgRecord);
@@ -191,7 +192,7 @@ public class WlanService extends Service {
 		
 		// A reading below -100 skips this and returns -999, so the screen is left unchanged for
 		// that loop.
-		return 100;
+		return Param.RESULT_WLAN_OK;
 	}
 
 	
@@ -208,10 +209,10 @@ public class WlanService extends Service {
 		List<WifiConfiguration> wifiConfigList = Param.wifiManager.getConfiguredNetworks();
 		
 		/** 自動接続フラグ　1：自動接続済み -999:未接続 */
-		int ReConnectFlg = -999;
+		int ReConnectFlg = Param.UNKNOWN;
 
 		//サービス稼動中か判定
-		boolean isService = isServiceRunning("jp.co.renviza.handover.WlanService");
+		boolean isService = isServiceRunning(Param.SERVICE_NAME);
 		// Returns early when the service is gone, Wi-Fi reports no SSID, or either list is
 		// unavailable. Nothing is enabled or saved in that case, and the monitoring pause is not
 		// set.
@@ -230,11 +231,11 @@ public class WlanService extends Service {
 				if(wifiConfigList.get(t).SSID.equals("\"" + results.get(i).SSID + "\"")
 				&& !results.get(i).BSSID.equals(info.getBSSID())
 				&& results.get(i).level > Param.apReconnectVal
-				&& ReConnectFlg != 1) {
+				&& ReConnectFlg != Param.WLAN_RECONNECT) {
 					//周辺スキャン結果の順で最初に条件を満たしたAPに接続する
 
 					//再接続済みとする
-					ReConnectFlg = 1;
+					ReConnectFlg = Param.WLAN_RECONNECT;
 					
 					//SSID毎の登録番号取得
 					int netID = wifiConfigList.get(t).networkId;
@@ -246,7 +247,7 @@ public class WlanService extends Service {
 		}
 		
 		//AP自動接続された場合
-		if(ReConnectFlg == 1) {
+		if(ReConnectFlg == Param.WLAN_RECONNECT) {
 			
 			//Wi-Fi設定を保存
 			Param.wifiManager.saveConfiguration();
