@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -64,10 +63,10 @@ public class MainActivity extends Activity implements View.OnClickListener
     	this.getWindow().setSoftInputMode(-1);
     	
         //各パーツ紐付け
-		editTextPeriod = (EditText)findViewById(R.id.editTextPeriod);
-		editTextAvgRssi = (EditText)findViewById(R.id.editTextAvgRssi);
-		editTextAvgRecord = (EditText)findViewById(R.id.editTextAvgRecord);
-		editTextApReconnect = (EditText)findViewById(R.id.editTextApReconnect);
+		editTextPeriod = findViewById(R.id.editTextPeriod);
+		editTextAvgRssi = findViewById(R.id.editTextAvgRssi);
+		editTextAvgRecord = findViewById(R.id.editTextAvgRecord);
+		editTextApReconnect = findViewById(R.id.editTextApReconnect);
 		
 		//サービスの起動/停止ボタン
 		View buttonStartService = findViewById(R.id.button_startService);
@@ -76,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	    buttonStopService.setOnClickListener(this);
         
 	    //サービス状態表示テキストビュー
-        Param.crSt = (TextView)findViewById(R.id.textViewCurrentStatus);        
+        Param.crSt = findViewById(R.id.textViewCurrentStatus);        
     }
     
     
