@@ -53,8 +53,8 @@ public class Param
 	
 	//フラグ指標
 	
-	//Wi-Fi監視中か否か
-	static boolean wlanMonitoringFlg;
+	//Wi-Fi再接続後に監視を休止しているか否か
+	static boolean stopMonitoringFlg;
 	//Wi-Fi再接続をしているか否か
 	static boolean wlanHandOverFlg;
 	
@@ -102,7 +102,7 @@ public class Param
 	static final int UNKNOWN = -999;
 	
 	/**
-	 * This resets the settings, the averaging state and wlanMonitoringFlg. wifiManager, crSt and
+	 * This resets the settings, the averaging state and stopMonitoringFlg. wifiManager, crSt and
 	 * wlanHandOverFlg are left as they are.
 	 */
 	public static void initStaticVal()
@@ -115,7 +115,7 @@ public class Param
 		monitoringWait = initMonitoringWait;
 		apReconnectVal = initApReconnectVal;
 		ssidName = null;
-		wlanMonitoringFlg = false;
+		stopMonitoringFlg = false;
 		// Clear the averaging buffer so that samples from an earlier run are not mixed into the
 		// new average.
 		initAvgRssi();

@@ -51,11 +51,11 @@ public class WlanService extends Service {
 				while(isServiceRunning(Param.SERVICE_NAME)) {
 
 					//スキャン停止時間が監視回避時間を超えている場合
-					if(Param.wlanMonitoringFlg && Param.stopMonitoringTime >= Param.monitoringWait) {
+					if(Param.stopMonitoringFlg && Param.stopMonitoringTime >= Param.monitoringWait) {
 						// This ends the pause after a reconnect once the paused time reaches
 						// monitoringWait. For example, with sleepTime 5 and monitoringWait 30, the
 						// pause lasts six loops.
-						Param.wlanMonitoringFlg = false;
+						Param.stopMonitoringFlg = false;
 						Param.stopMonitoringTime = 0;
 					}
 					
@@ -103,14 +103,14 @@ public class WlanService extends Service {
 					
 					// The pause counter only grows while a pause is active. It counts whole
 					// seconds of sleep, not the time spent checking.
-					if(Param.wlanMonitoringFlg) {
+					if(Param.stopMonitoringFlg) {
 						Param.stopMonitoringTime += Param.sleepTime;
 					}
 				}//while()end
 				
 				//-- サービス停止時の処理 --//
 				Param.initStaticVal();
-				Param.wlanMonitoringFlg = false;	//スキャン監視停止
+				Param.stopMonitoringFlg = false;	//スキャン休止解除
 				Param.stopMonitoringTime = 0;		//停止時間初期化
 				
 				mHandler.post(new Runnable() {
@@ -181,7 +181,7 @@ public class WlanService extends Service {
 				
 				//平均RSSIが基準値より低く、スキャン休止中でない場合
 				if( Param.currentRssiAvg   < Param.rssiAvgValue &&
-					Param.wlanMonitoringFlg == false) {
+					Param.stopMonitoringFlg == false) {
 					//周辺状況を取得
 					Param.wifiManager.startScan();
 					//AP再接続処理
@@ -267,7 +267,7 @@ public class WlanService extends Service {
 			//平均RSSI記録用の配列を初期化
 			Param.initAvgRssi();
 			//Wi-Fi再接続の場合はスキャンを少し休止させる
-			Param.wlanMonitoringFlg = true;
+			Param.stopMonitoringFlg = true;
 		}
 	}
 	

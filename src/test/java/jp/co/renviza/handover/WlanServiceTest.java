@@ -89,7 +89,7 @@ public class WlanServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("　サービス停止中", status());
 		assertNull(Param.ssidName);
-		assertFalse(Param.wlanMonitoringFlg);
+		assertFalse(Param.stopMonitoringFlg);
 	}
 
 	private static ScanResult ap(String ssid, String bssid, int level)
@@ -122,7 +122,7 @@ public class WlanServiceTest
 		Param.monitoringWait = 2;
 		WlanService service = startService();
 
-		waitFor(() -> Param.wlanMonitoringFlg);
+		waitFor(() -> Param.stopMonitoringFlg);
 		long handedOver = System.currentTimeMillis();
 		assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 		assertTrue(shadowOf(wifi).wasConfigurationSaved());
